@@ -198,11 +198,11 @@ public final class NodeHost {
             // Does nothing if the run was superseded, READY already arrived, or the process was
             // replaced.
             synchronized (this) { if (gen != generation || port > 0 || process != p) return; }
-            p.destroy();
-            // Destroying the child also ends the stdout loop, and the exit path then calls finish
-            // again. That call finds process no longer equal to p and returns, so failed() fires
-            // once.
+            // Reported before the child is destroyed: destroying it ends the stdout loop, whose exit
+            // path then calls finish again, finds process no longer equal to p and returns, so
+            // failed() fires once, with this text.
             finish(gen, p, "Node did not start within " + (READY_TIMEOUT_MS / 1000) + " s.\n\n" + tailText());
+            p.destroy();
         }, READY_TIMEOUT_MS);
 
         // stdout: protocol lines (READY <port>, NOTICE <json>); anything else is logged.
