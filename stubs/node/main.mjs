@@ -1,5 +1,5 @@
 // Stand-in for the embedded Node.js server (not part of this project): speaks NodeHost's protocol only.
-// Started as `libnode.so --use-bundled-ca main.mjs` with DORVIVEX_SECRET, DORVIVEX_DATA and DORVIVEX_WEB.
+// Started as `libnode.so --use-bundled-ca main.mjs` with DORVIVEX_SECRET and DORVIVEX_DATA (DORVIVEX_WEB is not used here).
 import fs from 'node:fs';
 import http from 'node:http';
 import path from 'node:path';
@@ -7,19 +7,10 @@ import crypto from 'node:crypto';
 
 const secret = process.env.DORVIVEX_SECRET;
 const data = process.env.DORVIVEX_DATA;
-const web = process.env.DORVIVEX_WEB;
 const session = crypto.randomBytes(32).toString('hex');
 const types = { '.txt': 'text/plain', '.html': 'text/html', '.json': 'application/json', '.pdf': 'application/pdf', '.png': 'image/png' };
 const html = (s) => s.replace(/[&<>"]/g, (c) => `&#${c.charCodeAt(0)};`);
 fs.mkdirSync(data, { recursive: true });
-
-// Answers a file with its content type; as a download when attachment is set.
-function sendFile(res, file, attachment) {
-    if (!fs.existsSync(file) || !fs.statSync(file).isFile()) return res.writeHead(404).end('not found');
-    const headers = { 'Content-Type': types[path.extname(file)] || 'application/octet-stream' };
-    if (attachment) headers['Content-Disposition'] = `attachment; filename="${path.basename(file)}"`;
-    res.writeHead(200, headers).end(fs.readFileSync(file));
-}
 
 const server = http.createServer((req, res) => {
     const url = new URL(req.url, 'http://127.0.0.1');
@@ -35,7 +26,13 @@ const server = http.createServer((req, res) => {
             .end(`<!doctype html><meta charset="utf-8"><title>dorvivex</title><ul>${items.join('')}</ul>`);
     }
     if (url.pathname.startsWith('/files/')) {
-        return sendFile(res, path.join(data, path.basename(decodeURIComponent(url.pathname.slice(7)))), true);
+        const name = path.basename(decodeURIComponent(url.pathname.slice(7)));
+        const file = path.join(data, name);
+        if (!fs.existsSync(file) || !fs.statSync(file).isFile()) return res.writeHead(404).end('not found');
+        return res.writeHead(200, {
+            'Content-Type': types[path.extname(name)] || 'application/octet-stream',
+            'Content-Disposition': `attachment; filename="${name}"`,
+        }).end(fs.readFileSync(file));
     }
     if (url.pathname === '/notice') {
         const p = url.searchParams;
@@ -45,7 +42,7 @@ const server = http.createServer((req, res) => {
     if (url.pathname === '/exit') {
         return res.writeHead(200).end('exiting', () => process.exit(Number(url.searchParams.get('code'))));
     }
-    sendFile(res, path.join(web, path.normalize('/' + decodeURIComponent(url.pathname))), false);
+    res.writeHead(404).end('not found');
 });
 
 server.listen(0, '127.0.0.1', () => console.log(`READY ${server.address().port}`));
