@@ -256,6 +256,10 @@ public class MainActivity extends BridgeActivity implements NodeHost.Listener {
             byte[] buf = new byte[65536];
             int n;
             while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+        } catch (Exception e) {
+            // A failed read or write removes the pending entry, so no hidden partial file stays.
+            app.getContentResolver().delete(uri, null, null);
+            throw e;
         }
         // Cleared first so the update changes only IS_PENDING.
         v.clear();

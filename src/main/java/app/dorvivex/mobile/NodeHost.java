@@ -87,6 +87,7 @@ public final class NodeHost {
     private int port;                // 0 until the child prints READY
     private int generation;          // bumps on every start and stop; lets late callbacks self-invalidate
     private final ArrayDeque<String> tail = new ArrayDeque<>();
+    private final Object extracting = new Object(); // one asset extraction at a time
 
     private NodeHost(Context ctx) {
         this.app = ctx.getApplicationContext();
@@ -162,8 +163,10 @@ public final class NodeHost {
 
         Process p;
         try {
-            // Extraction can take a while, which is why stop() may win the race checked below.
-            File base = prepareAssets();
+            // Extraction can take a while, which is why stop() may win the race checked below. A run
+            // started after such a stop() waits here until the older run's copy is complete.
+            File base;
+            synchronized (extracting) { base = prepareAssets(); }
             String nativeDir = app.getApplicationInfo().nativeLibraryDir;
             // libnode.so is run directly from the native library directory.
             ProcessBuilder pb = new ProcessBuilder(
