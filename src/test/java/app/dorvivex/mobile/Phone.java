@@ -40,10 +40,6 @@ final class Phone {
         reset();
     }
 
-    Phone() throws Exception {
-        this(node());
-    }
-
     static Path node() {
         for (String dir : System.getenv("PATH").split(File.pathSeparator)) {
             File f = new File(dir, "node");

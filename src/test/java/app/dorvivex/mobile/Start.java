@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 public class Start {
     @Test
     public void start() throws Exception {
-        Phone phone = new Phone();
+        Phone phone = new Phone(Phone.node());
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         WebView webView = app.get().getBridge().getWebView();
         phone.until(() -> webView.getUrl().contains("/__open?k="));
