@@ -291,8 +291,7 @@ public class MainActivity extends BridgeActivity implements NodeHost.Listener {
             }
         });
         // Same base URL as the shown page, so relative links in the HTML resolve against it.
-        String origin = bridge.getWebView().getUrl();
-        wv.loadDataWithBaseURL(origin, html, "text/html", "utf-8", null);
+        wv.loadDataWithBaseURL(bridge.getWebView().getUrl(), html, "text/html", "utf-8", null);
     }
 
     // ---- Theme → system bars --------------------------------------------------------
